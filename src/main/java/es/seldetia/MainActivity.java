@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -257,6 +258,14 @@ public class MainActivity extends AppCompatActivity {
             // splash is showing.
             pd=ProgressDialog.show(this, "","Cargando...", true);
             if(isFirst && pd.isShowing() && pd!=null) pd.dismiss();
+
+            // The page's load progress is what ConnectionTimeoutHandler waits on.
+            mWebView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onProgressChanged(WebView view, int newProgress) {
+                    PAGE_LOAD_PROGRESS = newProgress;
+                }
+            });
 
             //Detectar cuando termina de cargarse una URL cualquiera...
             mWebView.setWebViewClient(new WebViewClient() {
