@@ -3,9 +3,10 @@ package es.seldetia.chollos;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.FileInputStream;
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -17,8 +18,14 @@ public class BackgroundService {
      * Devuelve el texto del fichero privado, o "" si no existe.
      */
     public static String readFromFile(Context context, String filename) {
-        try (FileInputStream in = context.openFileInput(filename)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        StringBuilder text = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                text.append(line);
+            }
+            return text.toString();
         } catch (IOException e) {
             Log.i("BackgroundService", "No se puede leer " + filename);
             return "";
