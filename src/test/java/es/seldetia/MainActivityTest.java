@@ -104,6 +104,23 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static ConnectionTimeoutHandler watch(MainActivity activity) {
+        try {
+            Field field = MainActivity.class.getDeclaredField("timeoutHandler");
+            field.setAccessible(true);
+            return (ConnectionTimeoutHandler) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private AlertDialog assertNoConnectionDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.err_connection_summary), shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(R.string.btn_ok), dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        return dialog;
+    }
+
     @Test
     public void opensTheStoredCountrysPage() {
         storeCountry("de");
@@ -243,16 +260,6 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("javascript:setPaisSeleccionado('it');"), recorded.urls.subList(3, recorded.urls.size()));
     }
 
-    private static ConnectionTimeoutHandler watch(MainActivity activity) {
-        try {
-            Field field = MainActivity.class.getDeclaredField("timeoutHandler");
-            field.setAccessible(true);
-            return (ConnectionTimeoutHandler) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void slowPageWatchEndsOnProgressOrTimeout() throws Exception {
         MainActivity activity = start(new Intent(app, MainActivity.class));
@@ -297,13 +304,6 @@ public class MainActivityTest {
         idle();
         assertTrue(activity.isFinishing());
         assertEquals("tv", shadowOf(activity).getNextStartedActivity().getStringExtra("BUSQUEDA"));
-    }
-
-    private AlertDialog assertNoConnectionDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.err_connection_summary), shadowOf(dialog).getMessage().toString());
-        assertEquals(app.getString(R.string.btn_ok), dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-        return dialog;
     }
 
     @Test
