@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
                         handleInternalDeviceActivity(url);
                         load= true;
                     } else if (hasInternetConnection(view.getContext())) {
-                        if(url.indexOf("https://seldetia.es/chollo/")!=0 && (url.indexOf("https://seldetia.es") == 0 || esImagen(url))) {
+                        if(url.indexOf("https://seldetia.es/chollo/")!=0 && ((url.indexOf("https://seldetia.es") == 0 && "seldetia.es".equals(Uri.parse(url).getHost())) || esImagen(url))) {
                             //Las URLs propias y las imagenes se cargan dentro del WebView
                             if(!isFirst) pd.show();
                             load = false;
@@ -499,8 +499,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Save the state of the WebView
-        mWebView.saveState(outState);
+        super.onSaveInstanceState(outState);
+        // Save the state of the WebView, which is not built when there is no connection
+        if (mWebView != null) mWebView.saveState(outState);
     }
 
     /**

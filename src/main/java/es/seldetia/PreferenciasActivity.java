@@ -48,8 +48,9 @@ public class PreferenciasActivity extends PreferenceActivity {
                 // length and order.
                 for(int i = 0; i < jsonArrCategorias.length(); i++) {
                     jsonObjCategorias = (JSONObject) jsonArrCategorias.get(i);
-                    valoresCategorias.add(jsonObjCategorias.getString("idAmazon"));
+                    String idAmazon = jsonObjCategorias.getString("idAmazon");
                     listaCategorias.add(jsonObjCategorias.getString("nombre"));
+                    valoresCategorias.add(idAmazon);
                 }
             } catch (JSONException ex) {
                 System.out.println(ex);

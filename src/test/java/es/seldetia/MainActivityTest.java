@@ -180,7 +180,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         for (String outside : new String[] {SITE + "/chollo/123", "https://cdn.example.org/a.jpg?x=1",
-                "https://www.example.org/"}) {
+                "https://www.example.org/", SITE + ".example.org/"}) {
             assertTrue(outside, client.shouldOverrideUrlLoading(view, outside));
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -319,6 +319,10 @@ public class MainActivityTest {
         assertNoConnectionDialog().cancel();
         idle();
         assertTrue(cancelled.isFinishing());
+
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().saveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
     }
 
     @Test
