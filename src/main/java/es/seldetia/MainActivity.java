@@ -154,20 +154,20 @@ public class MainActivity extends AppCompatActivity {
         return pais;
     }
 
-    private boolean isFileUrl (String u, String fileExtension) {
+    private boolean isFileUrl (String url, String fileExtension) {
         boolean file = false;
-        u = u.toLowerCase();
+        url = url.toLowerCase();
         String ext = fileExtension.toLowerCase();
-        if(!u.contains(ext)) {
+        if(!url.contains(ext)) {
             return file;
         }
 
-        if (u.contains("?")) {
-            u = u.substring(0, u.indexOf("?"));
+        if (url.contains("?")) {
+            url = url.substring(0, url.indexOf("?"));
         }
 
         // lastIndexOf equal to length minus ext length means ext is the suffix.
-        if(u.lastIndexOf(ext) == u.length() - ext.length()){
+        if(url.lastIndexOf(ext) == url.length() - ext.length()){
             return true;
         }
 
@@ -194,9 +194,9 @@ public class MainActivity extends AppCompatActivity {
      * @return true if internet is available, false in other case
      */
     protected boolean hasInternetConnection(Context context) {
-        ConnectivityManager x = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Requires an active network that is both available and connected.
-        if (x.getActiveNetworkInfo() != null && x.getActiveNetworkInfo().isAvailable() && x.getActiveNetworkInfo().isConnected()) {
+        if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()) {
             return true;
         } else {
             return false;
