@@ -13,8 +13,6 @@ public class ChollosActivity extends Activity {
 
         super.onCreate(bundle);
         Intent intent = getIntent();
-        String action = intent.getAction();
-        String type = intent.getType();
         handleSendText(intent);
         finish();
     }

@@ -113,7 +113,6 @@ public class MainActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         String query = intent.getStringExtra("BUSQUEDA");
-        String chollos = intent.getStringExtra("CHOLLOS");
 
         // query comes from the "BUSQUEDA" extra, for example a scanned barcode passed on by
         // onActivityResult.
@@ -155,11 +154,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isFileUrl (String url, String fileExtension) {
-        boolean file = false;
         url = url.toLowerCase();
         String ext = fileExtension.toLowerCase();
         if(!url.contains(ext)) {
-            return file;
+            return false;
         }
 
         if (url.contains("?")) {
@@ -171,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        return file;
+        return false;
     }
     /**
      * Metodo que abre la URL en una aplicacion externa. Se
