@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (hasInternetConnection(this)) {
 
-            mWebView = (WebView) findViewById(R.id.webview);
+            mWebView = findViewById(R.id.webview);
 
             //-Settings-----------------------------------------------------------------------
 
